@@ -49,7 +49,7 @@ internal class MainScreenContent(
         // Tabs are numbered 0 to 4; any other value shows only the header.
         when (tab.intValue) {
             // These totals are fixed when this object is built, so new totals need a new instance.
-            0 -> { item { summaryCards(margin, income, expenses) }; item { balanceChart(margin, entries) } }
+            0 -> { item { summaryCards(margin, income, expenses) }; item { balanceChart(margin, entries) }; item { AssistantPanel(entries.value) } }
             // Keys are entry ids, so each card keeps its state when entries are added or removed;
             // ids must be unique, because Compose rejects duplicate keys.
             1 -> { item { entryForm(db, name, amount, month, kind, count, error, entries) }; items(entries.value, key = { it.id }) { e -> Card { entryCard(e, db, entries) } } }
