@@ -22,11 +22,13 @@ public class AssistantServer {
         server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
         HttpHandler handler = exchange -> {
             String body = new String(exchange.getRequestBody().readAllBytes(), "UTF-8");
-            byte[] reply = exchange.getRequestURI().getPath().equals("/speech") ? wav(string(body, "text"))
-                : ("{\"answer\":\"" + answer(body) + "\"}").getBytes("UTF-8");
-            boolean allowed = ("Bearer " + args[0]).equals(exchange.getRequestHeaders().getFirst("Authorization"));
-            exchange.sendResponseHeaders(allowed ? 200 : 401, allowed ? reply.length : -1);
-            if (allowed) exchange.getResponseBody().write(reply);
+            if (!("Bearer " + args[0]).equals(exchange.getRequestHeaders().getFirst("Authorization"))) exchange.sendResponseHeaders(401, -1);
+            else {
+                byte[] reply = exchange.getRequestURI().getPath().equals("/speech") ? wav(string(body, "text"))
+                    : ("{\"answer\":\"" + answer(body) + "\"}").getBytes("UTF-8");
+                exchange.sendResponseHeaders(200, reply.length);
+                exchange.getResponseBody().write(reply);
+            }
             exchange.close();
         };
         server.createContext("/assistant", handler);
