@@ -99,13 +99,14 @@ private suspend fun speak(
     audioFile.value = file
     withContext(Dispatchers.IO) { file.writeBytes(audio) }
     val playback = MediaPlayer()
+    // Held first, so stop() frees it if prepare throws.
+    player.value = playback
     playback.setDataSource(file.absolutePath)
     playback.prepare()
     // When playback ends, the player is released and its temp file deleted, so finished clips
     // leave no file behind.
     playback.setOnCompletionListener { stop(player, audioFile) }
     playback.start()
-    player.value = playback
 }
 
 @Composable
