@@ -1,6 +1,5 @@
 // Stand-in for the user's assistant server: HTTPS on localhost with a keytool-made certificate, 401
 // for any token but TOKEN; /speech is a plain stand-in for a speech service.
-// Start: java stubs/AssistantServer.java TOKEN PORT
 import com.sun.net.httpserver.*;
 import java.math.BigDecimal;
 import java.net.InetSocketAddress;
