@@ -54,7 +54,7 @@ internal class MainScreenContent(
             // ids must be unique, because Compose rejects duplicate keys.
             1 -> { item { entryForm(db, name, amount, month, kind, count, error, entries) }; items(entries.value, key = { it.id }) { e -> Card { entryCard(e, db, entries) } } }
             // One card per month for the next twelve months, starting with the current one
-            2 -> { item { monthHeader(sim) }; items((0..11).map { i -> YearMonth.now().plusMonths(i.toLong()).toString() }) { m -> val ed = entries.value.filter { it.month == m }; Card { monthSummary(m, ed.filter { it.kind == "income" }.sumOf { it.amount }, ed.filter { it.kind == "expense" }.sumOf { it.amount }, ed.filter { it.kind == "forecast" }.sumOf { it.amount }, sim) } } }
+            2 -> { item { monthHeader(sim) }; items((0..11).map { i -> YearMonth.now().plusMonths(i.toLong()).toString() }) { m -> val monthEntries = entries.value.filter { it.month == m }; Card { monthSummary(m, monthEntries.filter { it.kind == "income" }.sumOf { it.amount }, monthEntries.filter { it.kind == "expense" }.sumOf { it.amount }, monthEntries.filter { it.kind == "forecast" }.sumOf { it.amount }, sim) } } }
             3 -> item { categoryBreakdown(entries) }
             4 -> item { settingsCard(activity, prefs, enabled, packages) }
         }
